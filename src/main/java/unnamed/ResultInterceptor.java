@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Set by the host in {@link SdkParams}: sees each attribution result first and lets the flow go
+ * on through {@link Callback#onAllow}, with oldSign as the logic-nature flag.
+ */
+public interface ResultInterceptor {
+
+    void intercept(AttributionResult result, Callback callback);
+
+    interface Callback {
+        void onAllow(AttributionBean bean, Boolean oldSign);
+    }
+}
