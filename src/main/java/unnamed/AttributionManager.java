@@ -213,7 +213,7 @@ public class AttributionManager {
                         AppEnv.sdk().getResultInterceptor().intercept(attributionBean, new ResultInterceptor.Callback() {
                             @Override
                             public void onAllow(AttributionBean bean, Boolean oldSign) {
-
+                                onActivateSuccess(bean, oldSign);
                             }
                         });
                     } else {
@@ -525,7 +525,7 @@ public class AttributionManager {
                         AppEnv.sdk().getResultInterceptor().intercept(bean, new ResultInterceptor.Callback() {
                             @Override
                             public void onAllow(AttributionBean bean, Boolean oldSign) {
-
+                                onFirstAttributionResult(bean, oldSign);
                             }
                         });
                     } else {
@@ -629,7 +629,7 @@ public class AttributionManager {
             AppEnv.sdk().getResultInterceptor().intercept(result, new ResultInterceptor.Callback() {
                 @Override
                 public void onAllow(AttributionBean bean, Boolean oldSign) {
-
+                    onPreJudgeSuccess(result, oldSign);
                 }
             });
         } else {// 回调实际归因结果

@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 launch trigger, J7 attribution info, J8 first attribution, J9 pre-judge. */
+/** J2 launch trigger, J7 attribution info, J8 first attribution, J9 pre-judge, J10 result interceptor. */
 public class FlowTest extends HostTest {
 
     final List<AttributionResult> infos = new ArrayList<>();
@@ -111,5 +111,31 @@ public class FlowTest extends HostTest {
         assertEquals(500, infos.get(1).code);
         assertEquals(2, server.received("/activate").size());
         assertEquals(2, server.received("/prejudge").size());
+    }
+
+    @Test
+    public void resultsGoOnThroughTheHostsInterceptorWithItsOldSign() throws Exception {
+        List<AttributionResult> intercepted = new ArrayList<>();
+        sdk.resultInterceptor = (result, callback) -> {
+            intercepted.add(result);
+            callback.onAllow(result instanceof AttributionBean ? (AttributionBean) result : null, false);
+        };
+        List<AttributionBean> beans = new ArrayList<>();
+        AttributionManager manager = AttributionManager.getInstance();
+        manager.onPrivacyConfirm(true);
+        manager.requestSourceAttribution(3, beans::add);
+        await(() -> beans.size() == 1);
+        assertTrue(beans.get(0).natureChannel);
+        assertFalse(manager.isNatureChannel());
+
+        manager.addCallback(infos::add);
+        manager.requestFirstAttribution();
+        await(() -> infos.size() == 1);
+        manager.addCallback(infos::add);
+        manager.requestPreJudge();
+        await(() -> infos.size() == 2);
+        assertEquals(3, intercepted.size());
+        AttributionManager.instance = null;
+        assertFalse("cached oldSign", AttributionManager.getInstance().isNatureChannel());
     }
 }
