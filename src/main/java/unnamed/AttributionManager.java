@@ -257,7 +257,7 @@ public class AttributionManager {
      * call replaces the first.
      */
     public void requestSourceAttribution(int type, ResultCallback callback) {
-        if (activatedToday) {
+        if (activatedToday && isSameDay(System.currentTimeMillis(), lastActivateTime)) {
             callback.onResult(attributionBean);
             return;
         }

@@ -43,10 +43,16 @@ public class ActivationTest extends HostTest {
         settle();
         assertEquals("once a day", 1, server.received("/activate").size());
 
+        manager.lastActivateTime -= 24 * 60 * 60 * 1000L;
+        manager.requestSourceAttribution(3, beans::add);
+        manager.activateDevice();
+        await(() -> server.received("/activate").size() == 2 && beans.size() == 3);
+        assertTrue("the next day waits for its activation", beans.get(0) != beans.get(2));
+
         AttributionManager.instance = null;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AttributionManager.getInstance().requestSourceAttribution(3, beans::add);
-        assertEquals("ch_ad", beans.get(2).activityChannel);
+        assertEquals("ch_ad", beans.get(3).activityChannel);
         assertEquals("ch_ad", AttributionManager.getInstance().getActivityChannel());
     }
 
