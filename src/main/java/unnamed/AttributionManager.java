@@ -101,7 +101,7 @@ public class AttributionManager {
      */
     public AttributionManager() {
         //Android 10 及以上无需手机状态权限
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hasPhonePermission = true;
         } else {
             int checkPermission = ContextCompat.checkSelfPermission(AppEnv.application(), Manifest.permission.READ_PHONE_STATE);
