@@ -301,19 +301,14 @@ public class AttributionManager {
                     this.delayMinute = Math.abs(DeviceUtil.getDeviceId(AppEnv.application()).hashCode() % 10);
                 }
                 int second = Calendar.getInstance().get(Calendar.SECOND);
-                int delayMinute = this.delayMinute;
-                long delay = 0L;
-                long delayTime;
+                long delay;
                 // Example: with delayMinute 7 at 00:03, the delay is 4 × 60 × 1000 = 240000 ms.
                 // Seconds are not subtracted, so it fires around 00:07:ss. If the minute has
                 // already passed, it fires without delay.
                 if (delayMinute < minute) {
-                    delayTime = 0L;
+                    delay = 0L;
                 } else {
-                    delayTime = (delayMinute - minute) * 60L * 1000L;
-                }
-                if (delayTime >= 0L) {
-                    delay = delayTime;
+                    delay = (delayMinute - minute) * 60L * 1000L;
                 }
                 SdkLog.w("ygsdk", "minute：" + minute + "，second：" + second);
                 SdkLog.w("ygsdk", "开始延迟激活，延迟时间：" + delay);
@@ -712,8 +707,7 @@ public class AttributionManager {
      * 非自然量渠道上报 ChannelSync。
      */
     public final void reportNonNatureChannel() {
-        boolean nature = isNatureChannel();
-        if (nature) return;
+        if (isNatureChannel()) return;
         if (AppEnv.sdk() != null) {
             ChannelSync.create(AppEnv.sdk()).sync();
         }
@@ -741,7 +735,7 @@ public class AttributionManager {
      * channel sync and the background save of the bean.
      */
     public final void onActivateSuccess(AttributionBean bean, Boolean oldSign) {
-        getInstance().markActivated();
+        markActivated();
         BeanCache.getInstance().save(bean);
         saveAttributionState(bean.activityChannel, bean.natureChannel, bean.attributionType, bean.attributionSuccess, true, oldSign);
         markAttributionRequested();
@@ -802,12 +796,11 @@ public class AttributionManager {
      * The bean is serialized on a background thread into the key that loadCachedBean reads.
      */
     public final void saveAttributionBean(AttributionBean bean) {
-        final AttributionBean finalBean = bean;
         ThreadUtil.runAsync(new Runnable() {
 
             @Override
             public void run() {
-                cache.putString("key_source_attribution_bean", JSON.toJSONString(finalBean));
+                cache.putString("key_source_attribution_bean", JSON.toJSONString(bean));
             }
         });
     }
