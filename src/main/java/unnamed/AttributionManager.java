@@ -212,8 +212,8 @@ public class AttributionManager {
                     if (AppEnv.sdk().getResultInterceptor() != null) {
                         AppEnv.sdk().getResultInterceptor().intercept(attributionBean, new ResultInterceptor.Callback() {
                             @Override
-                            public void onAllow(AttributionBean bean, Boolean oldSign) {
-                                onActivateSuccess(bean, oldSign);
+                            public void onAllow(AttributionBean bean, Boolean logicNature) {
+                                onActivateSuccess(bean, logicNature);
                             }
                         });
                     } else {
@@ -519,8 +519,8 @@ public class AttributionManager {
                     if (AppEnv.sdk().getResultInterceptor() != null) {
                         AppEnv.sdk().getResultInterceptor().intercept(bean, new ResultInterceptor.Callback() {
                             @Override
-                            public void onAllow(AttributionBean bean, Boolean oldSign) {
-                                onFirstAttributionResult(bean, oldSign);
+                            public void onAllow(AttributionBean bean, Boolean logicNature) {
+                                onFirstAttributionResult(bean, logicNature);
                             }
                         });
                     } else {
@@ -556,10 +556,10 @@ public class AttributionManager {
      * The state is persisted only for non-natural results (shouldCache = !natureChannel). The
      * request marker and the BeanCache save happen every time.
      */
-    public final void onFirstAttributionResult(AttributionBean bean, Boolean oldSign) {
+    public final void onFirstAttributionResult(AttributionBean bean, Boolean logicNature) {
         BeanCache.getInstance().save(bean);
         markAttributionRequested();
-        saveAttributionState(bean.activityChannel, bean.natureChannel, bean.attributionType, bean.attributionSuccess, !bean.natureChannel, oldSign);
+        saveAttributionState(bean.activityChannel, bean.natureChannel, bean.attributionType, bean.attributionSuccess, !bean.natureChannel, logicNature);
         UserService userService = ServiceLocator.get(UserService.class);
         if (userService != null && bean.info != null) {
             userService.setSourceId(bean.info.sourceId);
@@ -623,8 +623,8 @@ public class AttributionManager {
         if (AppEnv.sdk().getResultInterceptor() != null) {
             AppEnv.sdk().getResultInterceptor().intercept(result, new ResultInterceptor.Callback() {
                 @Override
-                public void onAllow(AttributionBean bean, Boolean oldSign) {
-                    onPreJudgeSuccess(result, oldSign);
+                public void onAllow(AttributionBean bean, Boolean logicNature) {
+                    onPreJudgeSuccess(result, logicNature);
                 }
             });
         } else {// 回调实际归因结果
@@ -632,8 +632,8 @@ public class AttributionManager {
         }
     }
 
-    public final void onPreJudgeSuccess(AttributionResult result, Boolean oldSign) {
-        saveAttributionState(result.activityChannel, result.natureChannel, result.attributionType, result.attributionSuccess, !result.natureChannel, oldSign);
+    public final void onPreJudgeSuccess(AttributionResult result, Boolean logicNature) {
+        saveAttributionState(result.activityChannel, result.natureChannel, result.attributionType, result.attributionSuccess, !result.natureChannel, logicNature);
         EventTracker.track(result.reportData);
         notifyCallbacks(result);
         preJudgeRunning = false;
@@ -643,7 +643,7 @@ public class AttributionManager {
      * SdkConfig is reset when success first turns true. In dev mode the reset is deferred through
      * pendingRefresh until the next successful save outside dev mode.
      */
-    public final void saveAttributionState(String channel, boolean isNature, int type, boolean success, boolean shouldCache, Boolean oldSign) {
+    public final void saveAttributionState(String channel, boolean isNature, int type, boolean success, boolean shouldCache, Boolean logicNature) {
         this.activityChannel = channel;
         this.natureChannel = isNature;
         this.attributionType = type;
@@ -657,8 +657,8 @@ public class AttributionManager {
         }
         this.attributionSuccess = success;
         // This is overwritten even with null, which clears the in-memory override. The cached
-        // value is only written when oldSign is non-null.
-        this.logicNature = oldSign;
+        // value is only written when logicNature is non-null.
+        this.logicNature = logicNature;
 
         if (!TextUtils.isEmpty(channel) && AppEnv.sdk() != null) {
             AppEnv.sdk().setChannel(channel);
@@ -673,8 +673,8 @@ public class AttributionManager {
             cache.putBoolean("key_source_is_nature_channel", isNature);
             cache.putInt("key_source_attributionType", type);
             cache.putBoolean("key_source_isAttributionSuccess", success);
-            if (oldSign != null) {
-                cache.putBoolean("key_source_isLogicNature", oldSign);
+            if (logicNature != null) {
+                cache.putBoolean("key_source_isLogicNature", logicNature);
             }
         }
     }
@@ -734,10 +734,10 @@ public class AttributionManager {
      * true). The pending callback and the activating flag are released before the non-natural
      * channel sync and the background save of the bean.
      */
-    public final void onActivateSuccess(AttributionBean bean, Boolean oldSign) {
+    public final void onActivateSuccess(AttributionBean bean, Boolean logicNature) {
         markActivated();
         BeanCache.getInstance().save(bean);
-        saveAttributionState(bean.activityChannel, bean.natureChannel, bean.attributionType, bean.attributionSuccess, true, oldSign);
+        saveAttributionState(bean.activityChannel, bean.natureChannel, bean.attributionType, bean.attributionSuccess, true, logicNature);
         markAttributionRequested();
         // 更新 sourceId
         UserService userService = ServiceLocator.get(UserService.class);

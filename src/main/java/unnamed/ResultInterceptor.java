@@ -2,13 +2,13 @@ package unnamed;
 
 /**
  * Set by the host in {@link SdkParams}: sees each attribution result first and lets the flow go
- * on through {@link Callback#onAllow}, with oldSign as the logic-nature flag.
+ * on through {@link Callback#onAllow} with its logic-nature flag.
  */
 public interface ResultInterceptor {
 
     void intercept(AttributionResult result, Callback callback);
 
     interface Callback {
-        void onAllow(AttributionBean bean, Boolean oldSign);
+        void onAllow(AttributionBean bean, Boolean logicNature);
     }
 }

@@ -136,6 +136,6 @@ public class FlowTest extends HostTest {
         await(() -> infos.size() == 2);
         assertEquals(3, intercepted.size());
         AttributionManager.instance = null;
-        assertFalse("cached oldSign", AttributionManager.getInstance().isNatureChannel());
+        assertFalse("cached logic nature", AttributionManager.getInstance().isNatureChannel());
     }
 }
