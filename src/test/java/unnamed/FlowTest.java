@@ -114,7 +114,7 @@ public class FlowTest extends HostTest {
     }
 
     @Test
-    public void resultsGoOnThroughTheHostsInterceptorWithItsOldSign() throws Exception {
+    public void resultsGoOnThroughTheHostsInterceptorWithItsLogicNature() throws Exception {
         List<AttributionResult> intercepted = new ArrayList<>();
         sdk.resultInterceptor = (result, callback) -> {
             intercepted.add(result);
